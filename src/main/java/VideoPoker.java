@@ -438,14 +438,15 @@ public final class VideoPoker
 
 	/**
 	 * Rejection sampling: a random id is retried until it differs from every card at a lower
-	 * position. A full deal therefore draws until it has five distinct ids.
+	 * position, or, on a draw, from every card in the hand. Either way the hand has five
+	 * distinct ids.
 	 */
 	public final void dealCards(boolean all) {
 		int i = 0;
 		while (i < 5) {
 			if (all || held[i]) {
 				byte id = (byte) App.random(52);
-				if (isCardFree(id, i)) {
+				if (isCardFree(id, all ? i : 5)) {
 					hand[i] = id;
 					i++;
 				}
