@@ -89,6 +89,11 @@ public class VideoPokerTest
 		waitFor(() -> game.state == 2);
 	}
 
+	void draw() throws Exception {
+		tap(88, DEAL_Y);
+		waitFor(() -> game.state != 3 && game.state != 17);
+	}
+
 	// Deals, puts the cards given face up in the hand and draws none
 	void drawHand(int... cards) throws Exception {
 		deal();
@@ -96,8 +101,7 @@ public class VideoPokerTest
 			for (int i = 0; i < 5; i++)
 				game.hand[i] = (byte) cards[i];
 		});
-		tap(88, DEAL_Y);
-		waitFor(() -> game.state != 3 && game.state != 17);
+		draw();
 	}
 
 	@Test
@@ -164,8 +168,7 @@ public class VideoPokerTest
 		tapCard(0);
 		tapCard(3);
 		byte[] before = game.hand.clone();
-		tap(88, DEAL_Y);
-		waitFor(() -> game.state != 2 && game.state != 3 && game.state != 17);
+		draw();
 		assertEquals(before[1], game.hand[1]);
 		assertEquals(before[2], game.hand[2]);
 		assertEquals(before[4], game.hand[4]);
