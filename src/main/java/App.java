@@ -96,9 +96,7 @@ public final class App extends MIDlet
 	 * g null only measures.
 	 */
 	public static final int drawString(Graphics g, String s, int x, int y) {
-		int width = 0;
-		for (int i = 0; i < s.length(); i++)
-			width += font.charWidth(s.charAt(i)) + letterSpacing;
+		int width = drawChars(null, s, 0, 0);
 		if (g == null) return width;
 
 		if (x == 10000) x = getScreenWidth() - width >> 1;
@@ -116,12 +114,15 @@ public final class App extends MIDlet
 		return width;
 	}
 
-	private static void drawChars(Graphics g, String s, int x, int y) {
+	// Draws s, or with g null only steps over it, and returns its width
+	private static int drawChars(Graphics g, String s, int x, int y) {
+		int start = x;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
+			if (g != null) g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
 			x += font.charWidth(c) + letterSpacing;
 		}
+		return x - start;
 	}
 
 	// Soft key labels in the bottom corners

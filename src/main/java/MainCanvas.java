@@ -70,8 +70,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		App.pointer.setPress(x, y, 1, 1);
 	}
 
-	protected final synchronized void pointerDragged(int x, int y) {
-		App.pointer.setPress(x, y, 1, 1);
+	protected final void pointerDragged(int x, int y) {
+		pointerPressed(x, y);
 	}
 
 	protected final synchronized void pointerReleased(int x, int y) {

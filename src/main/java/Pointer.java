@@ -14,8 +14,7 @@ public final class Pointer
 
 	// A touch of w by h pixels lifted at x, y: a tap; a size of 0 drops any tap
 	public final void setRelease(int x, int y, int w, int h) {
-		this.x = x + (w >> 1);
-		this.y = y + (h >> 1);
+		setPress(x, y, w, h);
 		pressed = false;
 		clicked = w > 0;
 	}
