@@ -438,15 +438,20 @@ public final class VideoPoker
 
 	/**
 	 * Rejection sampling: a random id is retried until it differs from every card at a lower
-	 * position, or, on a draw, from every card in the hand. Either way the hand has five
-	 * distinct ids.
+	 * position and, on a draw, from every card the hand held before it. The hand has five
+	 * distinct ids and a draw deals no card that was kept or turned down.
 	 */
 	public final void dealCards(boolean all) {
+		byte[] before = new byte[5];
+		System.arraycopy(hand, 0, before, 0, 5);
 		int i = 0;
 		while (i < 5) {
 			if (all || held[i]) {
 				byte id = (byte) App.random(52);
-				if (isCardFree(id, all ? i : 5)) {
+				boolean free = isCardFree(id, i);
+				for (int j = 0; j < 5 && !all; j++)
+					if (before[j] == id) free = false;
+				if (free) {
 					hand[i] = id;
 					i++;
 				}

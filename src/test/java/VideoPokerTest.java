@@ -175,6 +175,21 @@ public class VideoPokerTest
 		assertNotEquals(before[0], game.hand[0]);
 		assertNotEquals(before[3], game.hand[3]);
 		assertDistinct();
+
+		// No draw brings back a card kept or turned down: cards 0..3 down, 4 kept
+		set(() -> {
+			for (int n = 0; n < 200; n++) {
+				for (int i = 0; i < 5; i++) {
+					game.hand[i] = (byte) i;
+					game.held[i] = i < 4;
+				}
+				game.dealCards(false);
+				assertEquals(4, game.hand[4]);
+				for (int i = 0; i < 4; i++)
+					assertTrue(game.hand[i] > 4);
+				assertDistinct();
+			}
+		});
 	}
 
 	@Test
