@@ -68,11 +68,8 @@ public final class VideoPoker
 	public ImageStrip overlayLayer;
 	public long lastClickTime;
 	public byte[] hand;
-	/**
-	 * true means the card is face down and will be replaced by dealCards(false). It does not mean
-	 * the card is kept. The player toggles the cards to discard.
-	 */
-	public boolean[] held;
+	// A face-down card is replaced by dealCards(false). The player turns down the cards to discard.
+	public boolean[] faceDown;
 	public int state;
 	public int handRank, winAmount, blinkIndex, stake;
 	public long stateDeadline, lastDrawTime;
@@ -146,7 +143,7 @@ public final class VideoPoker
 		lastDrawTime = 0;
 		// All cards start face down.
 		for (int i = 0; i < 5; i++)
-			held[i] = true;
+			faceDown[i] = true;
 
 		if (baseLayer == null) baseLayer = new ImageStrip(320, 1 + (levelNumber - 1) % LEVEL_COUNT);
 
@@ -446,7 +443,7 @@ public final class VideoPoker
 		System.arraycopy(hand, 0, before, 0, 5);
 		int i = 0;
 		while (i < 5) {
-			if (all || held[i]) {
+			if (all || faceDown[i]) {
 				byte id = (byte) App.random(52);
 				boolean free = isCardFree(id, i);
 				for (int j = 0; j < 5 && !all; j++)
@@ -542,14 +539,13 @@ public final class VideoPoker
 	 * counts as a win. A lower card drops the pending win, because clampBet returns to state 0 or
 	 * 15 without crediting it.
 	 */
-	public final void toggleHold(int row) {
-		boolean[] held = this.held;
-		held[row] = !held[row];
+	public final void flipCard(int card) {
+		faceDown[card] = !faceDown[card];
 
 		// In double up, the picked card is compared to the first one
 		if (state == 10) {
 			// Lose the win if the picked card is lower
-			if ((hand[0] % 13) > (hand[row] % 13)) clampBet();
+			if ((hand[0] % 13) > (hand[card] % 13)) clampBet();
 			// Otherwise, update win amount
 			else {
 				// Reduce rank
@@ -611,7 +607,7 @@ public final class VideoPoker
 				if (now > stateDeadline) {
 					dealCards(true);
 					// Only the first card is face up
-					held[0] = false;
+					faceDown[0] = false;
 
 					state = 9;
 					stateDeadline = now + 400;
@@ -731,18 +727,18 @@ public final class VideoPoker
 	}
 
 	/**
-	 * Flips one card per call once stateDeadline has passed, towards face up when newState is true
+	 * Flips one card per call once stateDeadline has passed, towards face up when faceUp is true
 	 * and face down otherwise. Only cards that really change wait 200 ms before the next one.
 	 * Cards already in the target state are passed over on consecutive frames. blinkIndex must be
 	 * reset to 0 before entering a state that calls this. Once it returns true, the caller has to
-	 * leave that state, since a further call would index held[5].
+	 * leave that state, since a further call would index faceDown[5].
 	 */
-	public final boolean tickBlink(long now, boolean newState) {
+	public final boolean tickBlink(long now, boolean faceUp) {
 		// Skip to next card
 		if (now > stateDeadline) {
-			// If card is already new state, reduce speed
-			if (held[blinkIndex] == newState) stateDeadline = now + 200;
-			held[blinkIndex] = !newState;
+			// A card that turns holds the next one back 200 ms
+			if (faceDown[blinkIndex] == faceUp) stateDeadline = now + 200;
+			faceDown[blinkIndex] = !faceUp;
 			blinkIndex++;
 		}
 		return (blinkIndex == 5);
@@ -781,9 +777,9 @@ public final class VideoPoker
 		baseLayer = activeLayer = null;
 		cardSprites = heldMarker = digitSprites = handRankSprite = holdSprite = dealButton = dealText = suitIcons = null;
 		lastClickTime = 0;
-		// The arrays must exist before initScreen, which writes held.
+		// The arrays must exist before initScreen, which writes faceDown.
 		hand = new byte[5];
-		held = new boolean[5];
+		faceDown = new boolean[5];
 		lastCardFrame = new int[5];
 		lastDrawnCard = new int[5];
 		lastHoldDrawn = new boolean[5];
@@ -863,7 +859,7 @@ public final class VideoPoker
 			for (int i = 0; i < 5; i++) {
 				int suit = hand[i] / 13;
 				// Face-down cards show the card back
-				if (held[i]) suit = 4;
+				if (faceDown[i]) suit = 4;
 
 				highlighted = false;
 
@@ -997,14 +993,14 @@ public final class VideoPoker
 								case 0:
 									// Card 0 is tappable only while choosing discards. In double
 									// up it is the face-up card being compared against.
-									if (state == 2) toggleHold(buttons[c + 4] - 0);
+									if (state == 2) flipCard(buttons[c + 4] - 0);
 									break;
 
 								case 1:
 								case 2:
 								case 3:
 								case 4:
-									if (state == 2 || state == 10) toggleHold(buttons[c + 4] - 0);
+									if (state == 2 || state == 10) flipCard(buttons[c + 4] - 0);
 									break;
 
 								case 5: // BUY NEXT LEVEL

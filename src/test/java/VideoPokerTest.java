@@ -148,7 +148,7 @@ public class VideoPokerTest
 		assertEquals(45, game.credits);
 		assertDistinct();
 		for (int i = 0; i < 5; i++)
-			assertFalse(game.held[i]);
+			assertFalse(game.faceDown[i]);
 	}
 
 	void assertDistinct() {
@@ -162,9 +162,9 @@ public class VideoPokerTest
 		play();
 		deal();
 		tapCard(1);
-		assertTrue(game.held[1]);
+		assertTrue(game.faceDown[1]);
 		tapCard(1);
-		assertFalse(game.held[1]);
+		assertFalse(game.faceDown[1]);
 		tapCard(0);
 		tapCard(3);
 		byte[] before = game.hand.clone();
@@ -181,7 +181,7 @@ public class VideoPokerTest
 			for (int n = 0; n < 200; n++) {
 				for (int i = 0; i < 5; i++) {
 					game.hand[i] = (byte) i;
-					game.held[i] = i < 4;
+					game.faceDown[i] = i < 4;
 				}
 				game.dealCards(false);
 				assertEquals(4, game.hand[4]);
@@ -224,13 +224,13 @@ public class VideoPokerTest
 	void doubleUp(int first, int picked, int i) throws Exception {
 		tap(56, DEAL_Y);
 		waitFor(() -> game.state == 10);
-		assertFalse(game.held[0]);
+		assertFalse(game.faceDown[0]);
 		set(() -> {
 			game.hand[0] = (byte) first;
 			game.hand[i] = (byte) (13 + picked);
 		});
 		tapCard(i);
-		assertFalse(game.held[i]);
+		assertFalse(game.faceDown[i]);
 	}
 
 	@Test
