@@ -58,8 +58,8 @@ public final class VideoPoker
 	public static Graphics backBufferGraphics;
 	public static int barWidth = 0;
 
-	private static final int SCREEN_WATCH_AD = 0, SCREEN_MAIN_MENU = 1, SCREEN_SHOW_GAME = 2, SCREEN_SHOW_HELP = 3, SCREEN_LEVEL_PASSED = 4,
-			SCREEN_LEVEL_TRANSITIONING = 5, SCREEN_RELOAD_AD_GAME = 6, SCREEN_SHOW_LEVEL = 7, SCREEN_GAME = 8, SCREEN_RELOAD_AD_GAME_OVER = 9;
+	private static final int SCREEN_TITLE = 0, SCREEN_LEAVE_TITLE = 1, SCREEN_SHOW_GAME = 2, SCREEN_SHOW_HELP = 3, SCREEN_LEVEL_PASSED = 4,
+			SCREEN_LEVEL_TRANSITIONING = 5, SCREEN_RELOAD_AD_GAME = 6, SCREEN_SHOW_LEVEL = 7, SCREEN_GAME_OVER = 8, SCREEN_RELOAD_AD_GAME_OVER = 9;
 
 	// Poker game graphics
 	public ImageStrip baseLayer, activeLayer, cardSprites, heldMarker, digitSprites, handRankSprite, holdSprite, dealButton, dealText;
@@ -81,12 +81,12 @@ public final class VideoPoker
 	public int lastShownState;
 	public int[] payoutWidths;
 	public boolean blinkOn;
-	public String label_win, label_left, label_right, label_press_start, label_title, label_first, label_help, label_ad, label_subtitle;
+	public String label_win, label_left, label_right, label_press_start, label_title, label_first, label_level_passed, label_game_over, label_subtitle;
 
 	public int screenMode, bet, credits, animatedWin, animatedCredits;
 	public long intervalTimer;
 	public boolean update = true, removeOldImage;
-	public int originalAppTrack, originalScreenMode;
+	public int originalFrameDelay, originalScreenMode;
 
 	public int levelNumber = App.level;
 
@@ -117,7 +117,7 @@ public final class VideoPoker
 
 	public final void initScreen(boolean onStart) {
 		if (onStart) {
-			screenMode = SCREEN_WATCH_AD;
+			screenMode = SCREEN_TITLE;
 			bet = App.savedBet;
 			credits = App.savedCredits;
 		} else screenMode = SCREEN_SHOW_GAME;
@@ -185,8 +185,8 @@ public final class VideoPoker
 
 		if (label_title == null) {
 			label_first = App.getText(6);
-			label_help = App.getText(8);
-			label_ad = App.getText(9);
+			label_level_passed = App.getText(8);
+			label_game_over = App.getText(9);
 			label_subtitle = App.getText(12);
 			label_title = App.getText(11);
 		}
@@ -200,15 +200,15 @@ public final class VideoPoker
 		if (isActionKey(keyCode)) {
 			if (screenMode != SCREEN_LEVEL_PASSED && screenMode != SCREEN_LEVEL_TRANSITIONING) {
 				if (screenMode == SCREEN_SHOW_HELP) restoreScreen();
-				else enterCollect(true);
+				else openHelp(true);
 			}
 			return;
 		}
 
 		if (isMenuKey(keyCode)) {
 			if (screenMode != SCREEN_LEVEL_PASSED && screenMode != SCREEN_LEVEL_TRANSITIONING) {
-				if (screenMode == SCREEN_SHOW_HELP) endRound();
-				else enterCollect(false);
+				if (screenMode == SCREEN_SHOW_HELP) quitGame();
+				else openHelp(false);
 			}
 			return;
 		}
@@ -228,8 +228,8 @@ public final class VideoPoker
 				switch (keyAction) {
 					case Canvas.FIRE:
 						switch (screenMode) {
-							case SCREEN_WATCH_AD:
-								screenMode = SCREEN_MAIN_MENU;
+							case SCREEN_TITLE:
+								screenMode = SCREEN_LEAVE_TITLE;
 								break;
 
 							case SCREEN_LEVEL_PASSED:
@@ -249,7 +249,7 @@ public final class VideoPoker
 								screenMode = SCREEN_SHOW_LEVEL;
 								break;
 
-							case SCREEN_GAME:
+							case SCREEN_GAME_OVER:
 								screenMode = SCREEN_RELOAD_AD_GAME_OVER;
 								break;
 						}
@@ -301,14 +301,14 @@ public final class VideoPoker
 
 			switch (screenMode) {
 
-				case SCREEN_WATCH_AD:
+				case SCREEN_TITLE:
 					MainCanvas.setFrameDelay(200);
 					drawMessage(g, label_title, label_subtitle, false);
 					blinkOn = !blinkOn;
 					markDirty();
 					break;
 
-				case SCREEN_MAIN_MENU:
+				case SCREEN_LEAVE_TITLE:
 					// Transition out
 					MainCanvas.setFrameDelay(5);
 					App.helpRequested = false;
@@ -325,7 +325,7 @@ public final class VideoPoker
 						App.helpRequested = false;
 						if (screenMode != SCREEN_SHOW_HELP) {
 							originalScreenMode = screenMode;
-							originalAppTrack = MainCanvas.getFrameDelay();
+							originalFrameDelay = MainCanvas.getFrameDelay();
 						}
 						screenMode = SCREEN_SHOW_HELP;
 					}
@@ -351,7 +351,7 @@ public final class VideoPoker
 				case SCREEN_LEVEL_PASSED:
 					// Draw over the game
 					MainCanvas.setFrameDelay(200);
-					drawMessage(g, label_help, null, false);
+					drawMessage(g, label_level_passed, null, false);
 					blinkOn = !blinkOn;
 					markDirty();
 					break;
@@ -366,9 +366,9 @@ public final class VideoPoker
 					initScreen(false);
 					break;
 
-				case SCREEN_GAME:
+				case SCREEN_GAME_OVER:
 					MainCanvas.setFrameDelay(200);
-					drawMessage(g, label_ad, null, false);
+					drawMessage(g, label_game_over, null, false);
 					blinkOn = !blinkOn;
 					markDirty();
 					break;
@@ -405,7 +405,7 @@ public final class VideoPoker
 			long time = System.currentTimeMillis();
 			// Two taps within 400 ms open the help screen.
 			if (time - lastClickTime < 400) {
-				enterCollect(true);
+				openHelp(true);
 			}
 			lastClickTime = time;
 		}
@@ -702,11 +702,11 @@ public final class VideoPoker
 
 		App.save();
 
-		screenMode = SCREEN_GAME;
+		screenMode = SCREEN_GAME_OVER;
 	}
 
-	public final void endRound() {
-		MainCanvas.setFrameDelay(originalAppTrack);
+	public final void quitGame() {
+		MainCanvas.setFrameDelay(originalFrameDelay);
 
 		// Save game
 		saveCredits();
@@ -714,14 +714,14 @@ public final class VideoPoker
 		pendingAction = 3;
 	}
 
-	public final void enterCollect(boolean isCollect) {
+	public final void openHelp(boolean actionKey) {
 		if (screenMode == SCREEN_LEVEL_TRANSITIONING) return;
 
 		// originalScreenMode is only recorded when not already in help, so that leaving help
 		// returns to the screen before it.
 		if (screenMode != SCREEN_SHOW_HELP) {
 			originalScreenMode = screenMode;
-			originalAppTrack = MainCanvas.getFrameDelay();
+			originalFrameDelay = MainCanvas.getFrameDelay();
 		}
 		screenMode = SCREEN_SHOW_HELP;
 	}
@@ -751,7 +751,7 @@ public final class VideoPoker
 	}
 
 	public final void restoreScreen() {
-		MainCanvas.setFrameDelay(originalAppTrack);
+		MainCanvas.setFrameDelay(originalFrameDelay);
 		screenMode = originalScreenMode;
 
 		clearInput();
