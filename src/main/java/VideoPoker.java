@@ -62,7 +62,7 @@ public final class VideoPoker
 			SCREEN_LEVEL_TRANSITIONING = 5, SCREEN_RELOAD_AD_GAME = 6, SCREEN_SHOW_LEVEL = 7, SCREEN_GAME_OVER = 8, SCREEN_RELOAD_AD_GAME_OVER = 9;
 
 	// Poker game graphics
-	public ImageStrip baseLayer, activeLayer, cardSprites, heldMarker, digitSprites, handRankSprite, holdSprite, dealButton, dealText;
+	public ImageStrip baseLayer, activeLayer, cardSprites, heldMarker, digitSprites, boxLabels, dealButton, halfButton, dealText;
 	// Other Poker Graphics
 	public ImageStrip suitIcons;
 	public ImageStrip overlayLayer;
@@ -154,17 +154,17 @@ public final class VideoPoker
 			// Load Game Graphics
 			cardSprites = ImageStrip.load("/k20.hex", 0);
 			digitSprites = ImageStrip.load("/k22.hex", 64);
-			handRankSprite = ImageStrip.load("/k23.hex", 64);
+			boxLabels = ImageStrip.load("/k23.hex", 64);
 			heldMarker = ImageStrip.load("/k21.hex", 0);
-			holdSprite = ImageStrip.load("/k24.hex", 0);
-			dealButton = ImageStrip.load("/k27.hex", 0);
+			dealButton = ImageStrip.load("/k24.hex", 0);
+			halfButton = ImageStrip.load("/k27.hex", 0);
 			suitIcons = ImageStrip.load("/k26.hex", 0);
 			dealText = ImageStrip.load("/k25.hex", 64);
 		}
 
-		// Sized to the deal button's frame height, so it must come after the sprites are loaded.
+		// Sized to the half button's frame height, so it must come after the sprites are loaded.
 		if (backBufferImage == null) {
-			backBufferImage = newImage(2, dealButton.getFrameHeight(0));
+			backBufferImage = newImage(2, halfButton.getFrameHeight(0));
 			backBufferGraphics = backBufferImage.getGraphics();
 		}
 
@@ -775,7 +775,7 @@ public final class VideoPoker
 
 	public VideoPoker() {
 		baseLayer = activeLayer = null;
-		cardSprites = heldMarker = digitSprites = handRankSprite = holdSprite = dealButton = dealText = suitIcons = null;
+		cardSprites = heldMarker = digitSprites = boxLabels = dealButton = halfButton = dealText = suitIcons = null;
 		lastClickTime = 0;
 		// The arrays must exist before initScreen, which writes faceDown.
 		hand = new byte[5];
@@ -810,7 +810,7 @@ public final class VideoPoker
 			// Initial widget positioning:
 			int startX = SCREEN_WIDTH - barWidth >> 1;
 			int currentX = startX;
-			int row = SCREEN_HEIGHT - (cardSprites.getHeight() + heldMarker.getHeight() + this.holdSprite.getHeight() + 54 + 12 + 2) >> 1;
+			int row = SCREEN_HEIGHT - (cardSprites.getHeight() + heldMarker.getHeight() + dealButton.getHeight() + 54 + 12 + 2) >> 1;
 			row += 4;
 
 			int padding = 2;
@@ -894,11 +894,11 @@ public final class VideoPoker
 			// Predrawn deal button
 
 			if (removeOldImage) {
-				// Copies the 2-pixel column of background under the right edge of the full-width
-				// deal button into backBufferImage. removeOldImage is set again on every
+				// Copies the 2-pixel column of background under the right edge of the left
+				// half button into backBufferImage. removeOldImage is set again on every
 				// initScreen, so the copy follows a new background.
 				removeOldImage = false;
-				drawImageAt(backBufferGraphics, this.dealButton.getFrameHeight(0), 0 - startX - this.dealButton.getWidth() + 1, 0 - row, activeLayer.getImage(0),
+				drawImageAt(backBufferGraphics, halfButton.getFrameHeight(0), 0 - startX - halfButton.getWidth() + 1, 0 - row, activeLayer.getImage(0),
 						SCREEN_HEIGHT);
 			}
 			boolean topHighlight = (state == 0 || state == 2) && dimmed && screenMode == SCREEN_SHOW_GAME;
@@ -911,26 +911,26 @@ public final class VideoPoker
 				// the two half buttons, where the full-width deal button had been painted.
 				isSkewed = true;
 				// 1. Redraw original deal background
-				drawImageAt(g, SCREEN_HEIGHT, startX + this.dealButton.getWidth() - 1, row, backBufferImage, //
-						this.dealButton.getFrameHeight(0));
+				drawImageAt(g, SCREEN_HEIGHT, startX + halfButton.getWidth() - 1, row, backBufferImage, //
+						halfButton.getFrameHeight(0));
 				// 2. Draw both buttons
-				this.dealButton.draw(g, bottomLeftHighlight ? 1 : 0, startX, row);
-				dealText.draw(g, bottomLeftHighlight ? 5 : 4, startX + (this.dealButton.getWidth() - dealText.getWidth() >> 1), row);
+				halfButton.draw(g, bottomLeftHighlight ? 1 : 0, startX, row);
+				dealText.draw(g, bottomLeftHighlight ? 5 : 4, startX + (halfButton.getWidth() - dealText.getWidth() >> 1), row);
 
-				int drawX = startX + this.dealButton.getWidth() + 2 - 1;
+				int drawX = startX + halfButton.getWidth() + 2 - 1;
 
-				this.dealButton.draw(g, bottomRightHighlight ? 1 : 0, drawX, row);
-				dealText.draw(g, bottomRightHighlight ? 3 : 2, drawX + (this.dealButton.getWidth() - dealText.getWidth() >> 1), row);
+				halfButton.draw(g, bottomRightHighlight ? 1 : 0, drawX, row);
+				dealText.draw(g, bottomRightHighlight ? 3 : 2, drawX + (halfButton.getWidth() - dealText.getWidth() >> 1), row);
 
 			} else {
 
 				// Draw the deal button
-				holdSprite.draw(g, topHighlight ? 1 : 0, startX, row);
+				dealButton.draw(g, topHighlight ? 1 : 0, startX, row);
 				dealText.draw(g, topHighlight ? 1 : 0,
-						startX + (holdSprite.getWidth() - dealText.getWidth() >> 1), row);
+						startX + (dealButton.getWidth() - dealText.getWidth() >> 1), row);
 
 			}
-			row += this.holdSprite.getHeight() + 3;
+			row += dealButton.getHeight() + 3;
 
 			// Draw bet, or the win while one is pending
 			betWidth = state == 13 ? animatedWin : isSkewed ? winAmount : bet;
@@ -1118,8 +1118,8 @@ public final class VideoPoker
 				startX += digitSprites.getWidth() + 2;
 			}
 		} else {
-			handRankSprite.draw(g, counterMode, startX, startY);
-			startX += handRankSprite.getWidth();
+			boxLabels.draw(g, counterMode, startX, startY);
+			startX += boxLabels.getWidth();
 		}
 
 		// Draw each digit if showing, if not, draw a blank
