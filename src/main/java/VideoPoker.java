@@ -52,7 +52,7 @@ public final class VideoPoker
 	{ 0x100f, 0x1f, 0x3e, 0x7c, 0xf8, 0x1f0, 0x3e0, 0x7c0, 0xf80, 0x1f00 };
 
 	// Price of the next level, in hundreds
-	public static final byte BET_TABLE[] = App.loadResource("/k30.hex", false);
+	public static final byte LEVEL_PRICES[] = App.loadResource("/k30.hex", false);
 
 	public static Image backBufferImage;
 	public static Graphics backBufferGraphics;
@@ -129,7 +129,7 @@ public final class VideoPoker
 
 		// The level index is clamped to the last table entry, so levels past the table keep the
 		// last price. Example: an entry of 3 gives a stake of 300.
-		stake = (BET_TABLE[Math.min(levelNumber - 1, BET_TABLE.length - 1)] & 0xff) * 100;
+		stake = (LEVEL_PRICES[Math.min(levelNumber - 1, LEVEL_PRICES.length - 1)] & 0xff) * 100;
 
 		blinkOn = true;
 		update = true;
@@ -803,7 +803,7 @@ public final class VideoPoker
 
 			long drawTime = System.currentTimeMillis();
 
-			boolean dimmed = false;
+			boolean lit = false;
 
 			if (barWidth == 0) barWidth = cardSprites.getWidth() * 5 + 8;
 
@@ -827,9 +827,9 @@ public final class VideoPoker
 
 			intervalTimer += drawTime - lastDrawTime;
 			lastDrawTime = drawTime;
-			dimmed = intervalTimer < 300;
+			lit = intervalTimer < 300;
 
-			if (screenMode != SCREEN_SHOW_GAME) dimmed = false;
+			if (screenMode != SCREEN_SHOW_GAME) lit = false;
 
 			// Show last win
 			if (message != null) {
@@ -843,7 +843,7 @@ public final class VideoPoker
 			}
 
 			// Draw price of the next level, blinking while it can be bought
-			boolean highlighted = (state == 0 && stake <= credits) ? dimmed : true;
+			boolean highlighted = (state == 0 && stake <= credits) ? lit : true;
 
 			// The next-level price blinks only in state 0 when credits cover it. Otherwise it
 			// stays shown.
@@ -863,8 +863,8 @@ public final class VideoPoker
 
 				highlighted = false;
 
-				if (state == 2) highlighted = dimmed;
-				if (state == 10) highlighted = (i > 0) ? dimmed : false;
+				if (state == 2) highlighted = lit;
+				if (state == 10) highlighted = (i > 0) ? lit : false;
 
 				// Only cards whose face or id changed are redrawn, unless update forces a full
 				// redraw. suit 4 selects the card-back frame.
@@ -901,8 +901,8 @@ public final class VideoPoker
 				drawImageAt(backBufferGraphics, halfButton.getFrameHeight(0), 0 - startX - halfButton.getWidth() + 1, 0 - row, activeLayer.getImage(0),
 						SCREEN_HEIGHT);
 			}
-			boolean topHighlight = (state == 0 || state == 2) && dimmed && screenMode == SCREEN_SHOW_GAME;
-			boolean bottomLeftHighlight = state == 5 && dimmed, bottomRightHighlight = bottomLeftHighlight;
+			boolean topHighlight = (state == 0 || state == 2) && lit && screenMode == SCREEN_SHOW_GAME;
+			boolean bottomLeftHighlight = state == 5 && lit, bottomRightHighlight = bottomLeftHighlight;
 			boolean isSkewed = false;
 			// Collect and double up buttons while a win is pending
 			if (state == 5 || state == 6 || state == 7 || state == 8 || state == 9
@@ -935,7 +935,7 @@ public final class VideoPoker
 			// Draw bet, or the win while one is pending
 			betWidth = state == 13 ? animatedWin : isSkewed ? winAmount : bet;
 			id = isSkewed ? 3 : 1;
-			betFlash = screenMode != SCREEN_SHOW_GAME || state != 0 || dimmed;
+			betFlash = screenMode != SCREEN_SHOW_GAME || state != 0 || lit;
 			drawCreditBox(g, startX, row, id, betWidth, betFlash, 1);
 
 			row += 21;
