@@ -112,7 +112,7 @@ public final class VideoPoker
 	}
 
 	public static final void drawImageAt(Graphics g, int g_h, int x, int y, Image image, int w) {
-		g.drawImage(image, x, y, 20);
+		g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void initScreen(boolean onStart) {
@@ -339,10 +339,8 @@ public final class VideoPoker
 					}
 
 					if (blinkOn) {
-						String line1 = label_left;
-						String line2 = label_right;
-						App.drawLeftLabel(g, line1, 1, SCREEN_HEIGHT - Config.lineHeight - 1);
-						App.drawRightLabel(g, line2, SCREEN_WIDTH - App.drawString(null, line2, 0, 0) - 1, SCREEN_HEIGHT - Config.lineHeight - 1);
+						App.drawLeftLabel(g, label_left, 1, SCREEN_HEIGHT - Config.lineHeight - 1);
+						App.drawRightLabel(g, label_right, SCREEN_WIDTH - App.drawString(null, label_right, 0, 0) - 1, SCREEN_HEIGHT - Config.lineHeight - 1);
 					}
 					blinkOn = !blinkOn;
 					markDirty();
@@ -835,9 +833,8 @@ public final class VideoPoker
 			if (message != null) {
 				App.textStyle = 4;
 				App.letterSpacing = -1;
-				String msg = message;
 
-				App.drawString(g, msg, 10000, row - Config.lineHeight - 1);
+				App.drawString(g, message, 10000, row - Config.lineHeight - 1);
 				App.textStyle = 6;
 				App.letterSpacing = 0;
 			}
@@ -971,7 +968,7 @@ public final class VideoPoker
 				}
 
 				for (int c = 0; c < buttons.length; c += 5) {
-					int bLeft = buttons[c + 0];
+					int bLeft = buttons[c];
 					int bTop = buttons[c + 1];
 					int bWidth = buttons[c + 2];
 					int bHeight = buttons[c + 3];
@@ -993,14 +990,14 @@ public final class VideoPoker
 								case 0:
 									// Card 0 is tappable only while choosing discards. In double
 									// up it is the face-up card being compared against.
-									if (state == 2) flipCard(buttons[c + 4] - 0);
+									if (state == 2) flipCard(buttons[c + 4]);
 									break;
 
 								case 1:
 								case 2:
 								case 3:
 								case 4:
-									if (state == 2 || state == 10) flipCard(buttons[c + 4] - 0);
+									if (state == 2 || state == 10) flipCard(buttons[c + 4]);
 									break;
 
 								case 5: // BUY NEXT LEVEL
