@@ -486,13 +486,12 @@ public final class VideoPoker
 		}
 
 		// ROYAL FLUSH / STRAIGHT FLUSH
-		int straightCheck;
 		for (int i = 0; i < 4; i++) {
 			// Check if mask has a straight formation
-			if (isStraightMask(straightCheck = masks[i])) {
+			if (isStraightMask(masks[i])) {
 				// A per-suit mask can only equal a five-bit straight mask if all five cards share
 				// that suit, so this test covers both straight and flush at once.
-				if (straightCheck == 0x1f00) return 1;
+				if (masks[i] == 0x1f00) return 1;
 				return 2;
 			}
 		}
